@@ -34,7 +34,7 @@ public class ctRedirectorTest {
             server.stop(0);
     }
 
-    private static int closedPort() throws Exception {
+    private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -75,7 +75,7 @@ public class ctRedirectorTest {
     @Test
     public void discoveryReadsEitherInitParameter() throws Exception {
         for (String parameter : new String[] {"CordaServer", "PopChartServer"}) {
-            int port = imageServer(closedPort());
+            int port = imageServer(freePort());
             String answer = body(get(servlet(parameter, port) + "/a"));
             assertTrue(parameter, answer.contains("Host: 127.0.0.1:" + port + "\n"));
         }
@@ -83,7 +83,7 @@ public class ctRedirectorTest {
 
     @Test
     public void relayForwardsRequestAndCopiesAnswerBack() throws Exception {
-        int port = imageServer(closedPort());
+        int port = imageServer(freePort());
         String query = "x=" + "1".repeat(3000);
         HttpURLConnection connection = get(servlet("CordaServer", port) + "/chart.png?" + query);
         assertEquals("GET /chart.png?" + query + " HTTP/1.0\nHost: 127.0.0.1:" + port
@@ -94,7 +94,7 @@ public class ctRedirectorTest {
 
     @Test
     public void errorPageUntilServerStartsThenRelays() throws Exception {
-        int port = closedPort();
+        int port = freePort();
         String servlet = servlet("CordaServer", port);
         HttpURLConnection connection = get(servlet + "/chart.png");
         String page = body(connection);
@@ -108,13 +108,13 @@ public class ctRedirectorTest {
 
     @Test
     public void clusterFailsOverToSecondServerElseErrorPage() throws Exception {
-        int closed = closedPort();
-        int second = imageServer(closedPort());
-        String servlet = servlet("CordaServer", imageServer(closedPort()));
+        int closed = freePort();
+        int second = imageServer(freePort());
+        String servlet = servlet("CordaServer", imageServer(freePort()));
         String cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, second);
         assertTrue(body(get(servlet + "/c?" + cluster)).contains("Host: 127.0.0.1:" + second + "\n"));
 
-        cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, closedPort());
+        cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, freePort());
         assertTrue(body(get(servlet + "/c?" + cluster)).contains("Server does not appear to be running"));
     }
 }
