@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -146,14 +147,14 @@ public class ctRedirector extends HttpServlet {
             if (pos != -1) {
                 if (query.indexOf("@_CPR_", pos) == -1) {// "@_CPR_" is not supported
                     int commaPos = query.indexOf('.', pos);
-                    if (commaPos == pos + 17) {// found an instance of a server address
+                    if (commaPos == pos + 17 && isClusterServer(query.substring(pos + 5, commaPos))) {// found an instance of a listed server address
                         String firstServer = query.substring(pos + 5, commaPos);
                         IPs[0] = getIP(firstServer);
                         Ports[0] = getPort(firstServer);
                         // see if there is a second server address
                         int commaPos2 = commaPos + 1;
                         commaPos = query.indexOf('.', commaPos2);
-                        if (commaPos == commaPos2 + 12) {// found an instance of a server address
+                        if (commaPos == commaPos2 + 12 && isClusterServer(query.substring(commaPos2, commaPos))) {// found an instance of a listed server address
                             String secondServer = query.substring(commaPos2, commaPos);
                             IPs[1] = getIP(secondServer);
                             Ports[1] = getPort(secondServer);
@@ -164,6 +165,12 @@ public class ctRedirector extends HttpServlet {
             }
         }
         return retval;
+    }
+
+    // a cluster address is used only when the init parameter "CordaCluster" lists it as ip:port
+    private boolean isClusterServer(String address) {
+        String servers = getInitParameter("CordaCluster");
+        return servers != null && Arrays.asList(servers.trim().split("[\\s,]+")).contains(getIP(address) + ":" + getPort(address));
     }
 
     private String getIP(String address) {
@@ -192,6 +199,7 @@ public class ctRedirector extends HttpServlet {
         String relPath = req.getPathInfo();
         if (relPath == null || relPath.trim().length() == 0)
             relPath = "/";
+        relPath = relPath.replace("\r", "%0D").replace("\n", "%0A");// line breaks stay encoded in the request line
 
         boolean gotFromConfigFile = checkForClusterInfo(query, serverIP, port);
         if (!gotFromConfigFile) {
@@ -213,6 +221,7 @@ public class ctRedirector extends HttpServlet {
                 returnError(resp);
                 return;
             }
+            Socket socket = null;
             try {
                 String type = mt_TEXT;
                 boolean expirationFound = false;
@@ -225,7 +234,7 @@ public class ctRedirector extends HttpServlet {
                 int first;
                 String portName;
                 String userAgent = req.getHeader("User-Agent");
-                Socket socket = getSocket(serverIP[i], port[i], connectTimeout);
+                socket = getSocket(serverIP[i], port[i], connectTimeout);
 
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
@@ -297,6 +306,8 @@ public class ctRedirector extends HttpServlet {
                             inc = clen;
 
                         int readIn = in.read(buffer, 0, inc);
+                        if (readIn == -1)// the server closed before the stated length
+                            break;
                         outToClient.write(buffer, 0, readIn);
                         clen -= readIn;
                     }
@@ -322,6 +333,9 @@ public class ctRedirector extends HttpServlet {
                 } else {
                     i++;// try next server
                 }
+            } finally {
+                if (socket != null)
+                    socket.close();
             }
         }
     }

@@ -46,12 +46,14 @@ public class ctRedirectorTest {
     }
 
     // a new servlet, as in a JVM where no server was found yet
-    private String servlet(String parameter, int port) throws Exception {
+    private String servlet(String parameter, int port, String... cluster) throws Exception {
         ctRedirector.ImageServerFound = false;
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder holder = context.addServlet(ctRedirector.class, "/ctRedirector/*");
         holder.setInitParameter(parameter, "127.0.0.1:" + port);
+        if (cluster.length > 0)
+            holder.setInitParameter("CordaCluster", String.join(", ", cluster));
         server.setHandler(context);
         server.start();
         servlets.add(server);
@@ -85,11 +87,14 @@ public class ctRedirectorTest {
     public void relayForwardsRequestAndCopiesAnswerBack() throws Exception {
         int port = imageServer(freePort());
         String query = "x=" + "1".repeat(3000);
-        HttpURLConnection connection = get(servlet("CordaServer", port) + "/chart.png?" + query);
+        String servlet = servlet("CordaServer", port);
+        HttpURLConnection connection = get(servlet + "/chart.png?" + query);
         assertEquals("GET /chart.png?" + query + " HTTP/1.0\nHost: 127.0.0.1:" + port
                 + "\nUser-Agent: Agent/1\nHttp-Redirection: Servlet\n", body(connection));
         assertTrue(connection.getContentType().startsWith("text/plain"));
         assertEquals("Thu, 01 Dec 1994 16:00:00 GMT", connection.getHeaderField("Expires"));
+        // a line break in the path stays encoded in the request line
+        assertTrue(body(get(servlet + "/a%0D%0Ab")).startsWith("GET /a%0D%0Ab HTTP/1.0\n"));
     }
 
     @Test
@@ -110,11 +115,16 @@ public class ctRedirectorTest {
     public void clusterFailsOverToSecondServerElseErrorPage() throws Exception {
         int closed = freePort();
         int second = imageServer(freePort());
-        String servlet = servlet("CordaServer", imageServer(freePort()));
+        int configured = imageServer(freePort());
+        String servlet = servlet("CordaServer", configured, "127.0.0.1:" + closed, "127.0.0.1:" + second);
         String cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, second);
         assertTrue(body(get(servlet + "/c?" + cluster)).contains("Host: 127.0.0.1:" + second + "\n"));
 
-        cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, freePort());
+        // a server that CordaCluster does not list is not contacted: the configured server answers
+        cluster = String.format("@_CPR7F000001%04X.", imageServer(freePort()));
+        assertTrue(body(get(servlet + "/c?" + cluster)).contains("Host: 127.0.0.1:" + configured + "\n"));
+
+        cluster = String.format("@_CPR7F000001%04X.7F000001%04X.", closed, closed);
         assertTrue(body(get(servlet + "/c?" + cluster)).contains("Server does not appear to be running"));
     }
 }
