@@ -271,22 +271,22 @@ public class ctRedirector extends HttpServlet {
                     int last = 1024;
                     if (amountRead < last)
                         last = amountRead;
-                    String headere = new String(buffer, 0, last, "ISO8859_1");
-                    if (headere.indexOf("Expires:") > 0)
+                    String header = new String(buffer, 0, last, "ISO8859_1");
+                    if (header.indexOf("Expires:") > 0)
                         expirationFound = true;
-                    typePos = headere.indexOf("-length:");
+                    typePos = header.indexOf("-length:");
                     if (typePos > 0) {
-                        int semicolon = headere.indexOf('\n', typePos);
-                        clen = Integer.parseInt(headere.substring(typePos + 9, semicolon).trim());
+                        int lineEnd = header.indexOf('\n', typePos);
+                        clen = Integer.parseInt(header.substring(typePos + 9, lineEnd).trim());
                     } else
                         System.out.println("No -length: found");
-                    typePos = headere.indexOf("-type: ");
+                    typePos = header.indexOf("-type: ");
                     if (typePos > 0) {
-                        int semicolon = headere.indexOf('\n', typePos);
-                        type = headere.substring(typePos + 7, semicolon).trim();
+                        int lineEnd = header.indexOf('\n', typePos);
+                        type = header.substring(typePos + 7, lineEnd).trim();
                     }
 
-                    first = headere.indexOf("\r\n\r\n", typePos);
+                    first = header.indexOf("\r\n\r\n", typePos);
                     first += 4;
                     resp.setContentType(type);
                     resp.setContentLength(clen);
