@@ -146,16 +146,16 @@ public class ctRedirector extends HttpServlet {
             int pos = query.indexOf("@_CPR");
             if (pos != -1) {
                 if (query.indexOf("@_CPR_", pos) == -1) {// "@_CPR_" is not supported
-                    int commaPos = query.indexOf('.', pos);
-                    if (commaPos == pos + 17 && isClusterServer(query.substring(pos + 5, commaPos))) {// found an instance of a listed server address
-                        String firstServer = query.substring(pos + 5, commaPos);
+                    int dotPos = query.indexOf('.', pos);
+                    if (dotPos == pos + 17 && isClusterServer(query.substring(pos + 5, dotPos))) {// found an instance of a listed server address
+                        String firstServer = query.substring(pos + 5, dotPos);
                         IPs[0] = getIP(firstServer);
                         Ports[0] = getPort(firstServer);
                         // see if there is a second server address
-                        int commaPos2 = commaPos + 1;
-                        commaPos = query.indexOf('.', commaPos2);
-                        if (commaPos == commaPos2 + 12 && isClusterServer(query.substring(commaPos2, commaPos))) {// found an instance of a listed server address
-                            String secondServer = query.substring(commaPos2, commaPos);
+                        int secondStart = dotPos + 1;
+                        dotPos = query.indexOf('.', secondStart);
+                        if (dotPos == secondStart + 12 && isClusterServer(query.substring(secondStart, dotPos))) {// found an instance of a listed server address
+                            String secondServer = query.substring(secondStart, dotPos);
                             IPs[1] = getIP(secondServer);
                             Ports[1] = getPort(secondServer);
                         }
@@ -201,8 +201,8 @@ public class ctRedirector extends HttpServlet {
             relPath = "/";
         relPath = relPath.replace("\r", "%0D").replace("\n", "%0A");// line breaks stay encoded in the request line
 
-        boolean gotFromConfigFile = checkForClusterInfo(query, serverIP, port);
-        if (!gotFromConfigFile) {
+        boolean gotClusterInfo = checkForClusterInfo(query, serverIP, port);
+        if (!gotClusterInfo) {
             if (!ImageServerFound)
                 tryToConnect();
             if (ImageServerFound) {
@@ -326,7 +326,7 @@ public class ctRedirector extends HttpServlet {
                 if (connectTimeout == 30000)// report failures of the last server tried
                     System.out.println("connection failed at " + serverIP[i] + " at port " + port[i] + "  after ticks " +
                             (System.currentTimeMillis() - startTime));
-                if (!gotFromConfigFile) {
+                if (!gotClusterInfo) {
                     ImageServerFound = false;
                     returnError(resp);
                     return;
