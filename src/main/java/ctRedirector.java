@@ -41,7 +41,6 @@ public class ctRedirector extends HttpServlet {
     private void tryToConnect() {
         String initParameter;
         int colonIndex;
-        initParameter = null;
         if (!hostNameSet) {
             initParameter = getInitParameter("CordaServer");
             if (initParameter == null)
@@ -114,7 +113,7 @@ public class ctRedirector extends HttpServlet {
     }
 
     public void returnError(HttpServletResponse response) throws ServletException, IOException {
-        response.setContentType("text/html");
+        response.setContentType(mt_TEXT);
         BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
         out.write(("<p><hr><b>Error:</b>&nbsp;&nbsp;Server does not appear to be running at <b>"
                 + hostName + "</b> port <b>:" + portNumber + ".</b></p>").getBytes());
